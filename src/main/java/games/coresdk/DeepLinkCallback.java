@@ -1,0 +1,5 @@
+package games.coresdk;
+
+public interface DeepLinkCallback {
+    void onSuccess(String result);
+}

@@ -1,0 +1,5 @@
+package games.h365.sdk;
+
+public interface CheckSavedDomainAvailableCallback {
+    void onCallback(boolean domainStatus);
+}

@@ -1,0 +1,6 @@
+package games.h365.sdk.api;
+
+public enum ApiMethod {
+    GET,
+    POST
+}

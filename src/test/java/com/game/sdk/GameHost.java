@@ -1,0 +1,82 @@
+package com.game.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import games.h365.sdk.activity.AuthenticationActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import portal.PortalServer;
+
+/**
+ * Plays the host's part for the start and the tests: the portal server stand-in wired into the
+ * manifest's meta-data, the player's answers and the browser.
+ */
+public final class GameHost {
+
+    /** Starts the portal server and points the manifest's config and event URLs at it. */
+    public static PortalServer startPortal() throws Exception {
+        PortalServer portal = PortalServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
+        metaData.putString("DOMAIN_CONFIG_URL", portal.getDomainConfigUrl());
+        metaData.putString("SDK_CONFIG_URL", portal.getSdkConfigUrl());
+        metaData.putString("EVENT_RECORD_DOMAIN_URL", portal.getApiDomainUrl());
+        return portal;
+    }
+
+    /** Launches the game as Android does, with storage permission granted or not. */
+    public static GameSdkActivity1 launch(boolean storageGranted) {
+        if (storageGranted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        return Robolectric.buildActivity(GameSdkActivity1.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the view tagged tag is in the activity's window and returns it. */
+    public static View waitForView(android.app.Activity activity, String tag) throws InterruptedException {
+        waitFor(tag, () -> activity.getWindow().getDecorView().findViewWithTag(tag) != null);
+        return activity.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    /**
+     * Plays the browser on a sign-in page: loads it, follows its redirect to the app's deep link
+     * and delivers that link to AuthenticationActivity.
+     */
+    public static void followSignIn(Intent browserIntent) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(browserIntent.getData().toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String location = connection.getHeaderField("Location");
+        connection.disconnect();
+        Robolectric.buildActivity(AuthenticationActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(location))).create();
+    }
+}
