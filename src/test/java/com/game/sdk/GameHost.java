@@ -14,7 +14,11 @@ import games.h365.sdk.activity.AuthenticationActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +30,8 @@ import portal.PortalServer;
  * manifest's meta-data, the player's answers and the browser.
  */
 public final class GameHost {
+    /** What Lua was sent before the latest launch; the bridge keeps it across tests. */
+    private static int luaMark = 0;
 
     /** Starts the portal server and points the manifest's config and event URLs at it. */
     public static PortalServer startPortal() throws Exception {
@@ -44,6 +50,7 @@ public final class GameHost {
         if (storageGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
+        luaMark = Cocos2dxLuaJavaBridge.getSent().size();
         return Robolectric.buildActivity(GameSdkActivity1.class).setup().get();
     }
 
@@ -66,6 +73,42 @@ public final class GameHost {
     public static View waitForView(android.app.Activity activity, String tag) throws InterruptedException {
         waitFor(tag, () -> activity.getWindow().getDecorView().findViewWithTag(tag) != null);
         return activity.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    /**
+     * Waits for what Lua's function (e.g. "function 7") or global (e.g. "global name") was sent
+     * since the latest launch, and returns the newest.
+     */
+    public static JSONObject waitForLua(String target) throws Exception {
+        String prefix = target + " ";
+        String[] found = new String[1];
+        waitFor("Lua " + target, () -> {
+            List<String> sent = Cocos2dxLuaJavaBridge.getSent();
+            for (int i = sent.size() - 1; i >= luaMark; i--) {
+                if (sent.get(i).startsWith(prefix)) {
+                    found[0] = sent.get(i).substring(prefix.length());
+                    return true;
+                }
+            }
+            return false;
+        });
+        return new JSONObject(found[0]);
+    }
+
+    /** Waits until an activity is started with the action and returns its intent. */
+    public static Intent waitForStarted(String action) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor("an activity for " + action, () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (action.equals(intent.getAction())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /**

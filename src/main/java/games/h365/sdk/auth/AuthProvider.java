@@ -50,7 +50,7 @@ public class AuthProvider {
         }
     }
 
-    public void validate(H365Config config, String domain, String language, final Activity activity, final HttpCallback callback) {
+    public void validate(H365Config config, String domain, String token, final Activity activity, final HttpCallback callback) {
         HttpCallback apiCallback = new HttpCallback() {
             @Override
             public void onCallback(HttpResult result) {
@@ -98,7 +98,7 @@ public class AuthProvider {
                 params.put("os", "Android");
                 params.put("sdkVersion", activity.getString(R.string.version));
 
-                H365API.getUserInfo(domain, language, params, apiCallback);
+                H365API.getUserInfo(domain, token, params, apiCallback);
 
             } catch (JSONException e) {
                 HttpResult result = new HttpResult();
