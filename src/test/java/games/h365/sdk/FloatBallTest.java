@@ -1,6 +1,7 @@
 package games.h365.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,24 +64,36 @@ public class FloatBallTest {
         return shadowOf((WebView) overlay.getChildAt(0)).getLastLoadedUrl();
     }
 
+    /** Opens the menu with the ball, as the player does, and returns the item, shown or not. */
+    private static View openMenuAt(Activity activity, int index) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        View ball = decor.findViewWithTag("float_ball");
+        GameHost.waitFor("ball shown", ball::isShown);
+        ball.performClick();
+        assertTrue(decor.findViewWithTag("float_ball_menu").isShown());
+        return decor.findViewWithTag("float_ball_item_" + index);
+    }
+
+    /** Clicks the menu item, which must be shown, as the player does. */
+    private static void clickMenuItem(Activity activity, int index) throws Exception {
+        View item = openMenuAt(activity, index);
+        assertTrue(item.isShown());
+        item.performClick();
+    }
+
     private static String clickItem(Activity activity, int index) throws Exception {
         int pages = pageCount(activity);
-        activity.getWindow().getDecorView().findViewWithTag("float_ball_item_" + index).performClick();
+        clickMenuItem(activity, index);
         return waitForPage(activity, pages);
     }
 
     @Test
     public void ballShowsOnceConfigIsAppliedAndClickShowsTheBalance() throws Exception {
         GameSdkActivity1 activity = GameHost.launch(true);
-        View ball = GameHost.waitForView(activity, "float_ball");
-        GameHost.waitFor("ball shown", ball::isShown);
+        GameHost.waitForView(activity, "float_ball");
         portal.credit(login(), 30, 70);
 
-        ball.performClick();
-
-        View menu = activity.getWindow().getDecorView().findViewWithTag("float_ball_menu");
-        assertTrue(menu.isShown());
-        TextView balance = activity.getWindow().getDecorView().findViewWithTag("float_ball_item_0");
+        TextView balance = (TextView) openMenuAt(activity, 0);
         GameHost.waitFor("balance", () -> balance.getText().toString().endsWith(": 100"));
     }
 
@@ -99,9 +112,8 @@ public class FloatBallTest {
         assertEquals(base + "/forgot-password?utm_source=Organic&language=zh-CN", clickItem(activity, 3));
         assertEquals(base + "/faq?lang=zh-CN&language=zh-CN", clickItem(activity, 4));
         assertEquals(base + "/notice?lang=zh-CN&language=zh-CN", clickItem(activity, 6));
-        assertEquals(base + "/notification?" + query, clickItem(activity, 7));
 
-        activity.getWindow().getDecorView().findViewWithTag("float_ball_item_5").performClick();
+        clickMenuItem(activity, 5);
         Intent mail = GameHost.waitForStarted(Intent.ACTION_SENDTO);
         assertEquals("mailto:cs@127.0.0.1", mail.getDataString());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(userId));
@@ -113,12 +125,13 @@ public class FloatBallTest {
         GameHost.waitForView(activity, "float_ball");
         int dialogs = ShadowDialog.getShownDialogs().size();
 
-        for (int index : new int[]{0, 1, 2, 7}) {
-            activity.getWindow().getDecorView().findViewWithTag("float_ball_item_" + index).performClick();
+        for (int index : new int[]{0, 1, 2}) {
+            clickMenuItem(activity, index);
             assertEquals(++dialogs, ShadowDialog.getShownDialogs().size());
             assertEquals(activity.getString(R.string.need_login_tips_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         }
         assertEquals(0, pageCount(activity));
+        assertFalse(openMenuAt(activity, 7).isShown());
     }
 
     @Test
@@ -129,9 +142,8 @@ public class FloatBallTest {
 
         String token = login();
 
-        assertEquals(portal.getBaseUrl() + "/notification?token=" + token + "&utm_source=Organic&language=zh-CN", waitForPage(activity, 0));
-        TextView redDot = activity.getWindow().getDecorView().findViewWithTag("float_ball_red_dot");
-        GameHost.waitFor("red dot", () -> "3".equals(redDot.getText().toString()) && redDot.getVisibility() == View.VISIBLE);
+        String page = portal.getBaseUrl() + "/notification?token=" + token + "&utm_source=Organic&language=zh-CN";
+        assertEquals(page, waitForPage(activity, 0));
         int unreadChecks = portal.getRequestCount("/api/v1/notification/unread");
         ViewGroup content = activity.findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1).performClick();
@@ -139,6 +151,18 @@ public class FloatBallTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pageCount(activity));
+
+        View item = openMenuAt(activity, 7);
+        TextView redDot = activity.getWindow().getDecorView().findViewWithTag("float_ball_red_dot");
+        assertTrue(item.isShown() && redDot.isShown());
+        assertEquals("3", redDot.getText().toString());
+        item.performClick();
+        assertEquals(page, waitForPage(activity, 0));
+
+        GameSdkActivity1.h365_logout(3);
+        assertEquals(1, GameHost.waitForLua("function 3").getInt("code"));
+        openMenuAt(activity, 7);
+        GameHost.waitFor("notification item hidden", () -> !item.isShown() && !redDot.isShown());
     }
 
     @Test

@@ -80,7 +80,12 @@ public class FloatBallManager {
     public void init(final Activity activity, final FloatBallConfig config) {
         this.activity = activity;
         ballShown = false;
-        activity.runOnUiThread(() -> buildViews(activity, config));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                buildViews(activity, config);
+            }
+        });
     }
 
     public void show() {
@@ -94,7 +99,8 @@ public class FloatBallManager {
     }
 
     /**
-     * Shows count on the notification item's red dot; a count of 0 or less hides the dot.
+     * Shows count on the notification item's red dot; a count above 0 also shows the item, while
+     * a count of 0 or less hides the dot, and the item unless it was made visible.
      */
     public void setNotificationItemRedDot(int count) {
         unreadCount = count;
@@ -118,7 +124,12 @@ public class FloatBallManager {
     private void refresh() {
         Activity current = activity;
         if (current != null) {
-            current.runOnUiThread(this::applyState);
+            current.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    applyState();
+                }
+            });
         }
     }
 
@@ -136,7 +147,7 @@ public class FloatBallManager {
         redDotView.setText(String.valueOf(count));
         redDotView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 
-        int visibility = notificationItemVisible ? View.VISIBLE : View.GONE;
+        int visibility = notificationItemVisible || count > 0 ? View.VISIBLE : View.GONE;
         notificationRow.setVisibility(visibility);
         itemViews[NOTIFICATION_INDEX].setVisibility(visibility);
     }
@@ -157,7 +168,12 @@ public class FloatBallManager {
         ballView.setTextColor(Color.WHITE);
         ballView.setGravity(Gravity.CENTER);
         ballView.setBackground(ballBackground);
-        ballView.setOnClickListener(v -> onBallClick());
+        ballView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBallClick();
+            }
+        });
         if (config.hideHalfAtEdge) {
             // Push half of the ball past the left edge it is placed at.
             ballView.setTranslationX(-config.size / 2f);
@@ -179,7 +195,12 @@ public class FloatBallManager {
             item.setTextColor(Color.WHITE);
             item.setPadding(padding, padding, padding, padding);
             final int index = i;
-            item.setOnClickListener(v -> onItemClick(v, index));
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onItemClick(v, index);
+                }
+            });
             itemViews[i] = item;
             if (i == NOTIFICATION_INDEX) {
                 menuView.addView(buildNotificationRow(activity, item, padding));

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -66,18 +67,23 @@ public class WebPageProvider {
      * Appends the query parameters, given as name/value pairs, to url
      * and shows the page in an overlay.
      */
-    private void open(Activity activity, String url, CloseCallback callback, String... params) {
+    private void open(final Activity activity, String url, final CloseCallback callback, String... params) {
         Uri.Builder builder = Uri.parse(url).buildUpon();
         for (int i = 0; i + 1 < params.length; i += 2) {
             builder.appendQueryParameter(params[i], params[i + 1]);
         }
         final String pageUrl = builder.build().toString();
         Log.i(TAG, "open page : " + pageUrl);
-        activity.runOnUiThread(() -> showOverlay(activity, pageUrl, callback));
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showOverlay(activity, pageUrl, callback);
+            }
+        });
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void showOverlay(Activity activity, String pageUrl, CloseCallback callback) {
+    private void showOverlay(Activity activity, String pageUrl, final CloseCallback callback) {
         ViewGroup content = activity.findViewById(android.R.id.content);
 
         final FrameLayout overlay = new FrameLayout(activity);
@@ -94,13 +100,16 @@ public class WebPageProvider {
 
         Button closeButton = new Button(activity);
         closeButton.setText(R.string.close);
-        closeButton.setOnClickListener(v -> {
-            if (overlay.getParent() instanceof ViewGroup) {
-                ((ViewGroup) overlay.getParent()).removeView(overlay);
-            }
-            webView.destroy();
-            if (callback != null) {
-                callback.onCallback();
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (overlay.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) overlay.getParent()).removeView(overlay);
+                }
+                webView.destroy();
+                if (callback != null) {
+                    callback.onCallback();
+                }
             }
         });
         overlay.addView(closeButton, new FrameLayout.LayoutParams(
