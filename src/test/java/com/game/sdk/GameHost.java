@@ -1,5 +1,6 @@
 package com.game.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -109,6 +110,15 @@ public final class GameHost {
             return false;
         });
         return found[0];
+    }
+
+    /** Signs in through the portal's page as Lua's function 1; returns the token Lua got. */
+    public static String login() throws Exception {
+        GameSdkActivity1.h365_login(1);
+        followSignIn(waitForStarted(Intent.ACTION_VIEW));
+        JSONObject login = waitForLua("function 1");
+        assertEquals(1, login.getInt("code"));
+        return login.getString("msg");
     }
 
     /**

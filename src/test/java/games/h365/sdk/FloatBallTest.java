@@ -41,12 +41,6 @@ public class FloatBallTest {
         portal.stop();
     }
 
-    private String login() throws Exception {
-        GameSdkActivity1.h365_login(1);
-        GameHost.followSignIn(GameHost.waitForStarted(Intent.ACTION_VIEW));
-        return GameHost.waitForLua("function 1").getString("msg");
-    }
-
     private static int pageCount(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         int pages = 0;
@@ -91,7 +85,7 @@ public class FloatBallTest {
     public void ballShowsOnceConfigIsAppliedAndClickShowsTheBalance() throws Exception {
         GameSdkActivity1 activity = GameHost.launch(true);
         GameHost.waitForView(activity, "float_ball");
-        portal.credit(login(), 30, 70);
+        portal.credit(GameHost.login(), 30, 70);
 
         TextView balance = (TextView) openMenuAt(activity, 0);
         GameHost.waitFor("balance", () -> balance.getText().toString().endsWith(": 100"));
@@ -101,7 +95,7 @@ public class FloatBallTest {
     public void menuItemsOpenTheirPages() throws Exception {
         GameSdkActivity1 activity = GameHost.launch(true);
         GameHost.waitForView(activity, "float_ball");
-        String token = login();
+        String token = GameHost.login();
         GameSdkActivity1.h365_validate(2, token);
         String userId = new JSONObject(GameHost.waitForLua("function 2").getString("msg")).getJSONObject("data").getString("uuid");
         String base = portal.getBaseUrl();
@@ -140,7 +134,7 @@ public class FloatBallTest {
         GameSdkActivity1 activity = GameHost.launch(true);
         GameHost.waitForView(activity, "float_ball");
 
-        String token = login();
+        String token = GameHost.login();
 
         String page = portal.getBaseUrl() + "/notification?token=" + token + "&utm_source=Organic&language=zh-CN";
         assertEquals(page, waitForPage(activity, 0));
@@ -169,7 +163,7 @@ public class FloatBallTest {
     public void storedTokenAndAdsSwitchOpenTheAdsAtInit() throws Exception {
         portal.putSdkConfig("adsOn", true);
         GameHost.launch(true);
-        login();
+        GameHost.login();
 
         GameSdkActivity1 activity = GameHost.launch(true);
 

@@ -47,11 +47,7 @@ public class H365SDKTest {
     /** Launches the game and signs in through the portal's page; returns the token Lua got. */
     private String launchAndLogin() throws Exception {
         GameHost.launch(true);
-        GameSdkActivity1.h365_login(1);
-        GameHost.followSignIn(GameHost.waitForStarted(Intent.ACTION_VIEW));
-        JSONObject login = GameHost.waitForLua("function 1");
-        assertEquals(1, login.getInt("code"));
-        return login.getString("msg");
+        return GameHost.login();
     }
 
     private boolean serverRecorded(String eventName) {
