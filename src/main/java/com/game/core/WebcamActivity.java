@@ -88,16 +88,18 @@ public class WebcamActivity extends Activity {
             case REQ_CODE_CROP:
                 if (null == data) {
                     sendMessage(2, "剪裁照片时收到空路径，可能是拍照失败或是选取了不存在的照片");
+                    finish();
                     return;
                 }
                 crop(data.getData());
                 break;
             case REQ_CODE_CROP_RESULT:
                 // crop() asked for return-data, so the cropped bitmap comes back in the extras
-                // under "data".
-                Bundle bundle = data.getExtras();
+                // under "data". A result with no intent or no extras reports code 3.
+                Bundle bundle = null == data ? null : data.getExtras();
                 if (bundle == null) {
                     sendMessage(3, "剪裁照片时收到空路径，可能是拍照失败或是选取了不存在的照片");
+                    finish();
                     return;
                 }
                 try {
@@ -142,15 +144,20 @@ public class WebcamActivity extends Activity {
     public static void saveToPhoto(Activity activity, String filepath, int autosize) {
         try {
             Bitmap bmp = BitmapFactory.decodeFile(filepath);
+            if (bmp == null) {
+                throw new IOException("cannot decode " + filepath);
+            }
             String filename = GameStringTool.getPngRandomStr()+".png";
             String filefullpath = Environment.getExternalStorageDirectory().getPath() + File.separator + filename;
             Log.d("sygame", "saveToPhoto=="+filefullpath);
             File file = new File(filefullpath);
             FileOutputStream out = new FileOutputStream(file);
-
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             // 发送广播通知更新图库，这样系统图库可以找到我们保存的图片
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri t_uri = Uri.fromFile(file);

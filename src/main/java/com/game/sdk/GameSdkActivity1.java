@@ -106,13 +106,16 @@ public class GameSdkActivity1  extends GameActivity {
                 h365_init();
             }
         } else if (getSdkVersionTen()) {
-            if (Environment.isExternalStorageManager()) {
+            if (!Environment.isExternalStorageManager()) {
                 //判断是否为android 11 及以上的版本
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                     startActivityForResult(intent, REQUEST_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                 }
             }
+        } else {
+            // Below 6.0 the permission was granted at install.
+            h365_init();
         }
     }
 
@@ -329,9 +332,10 @@ public class GameSdkActivity1  extends GameActivity {
         }
 
         // Only the required fields are checked, while name and content may stay empty. This path
-        // returns without calling the Lua callback.
+        // answers the Lua callback with code 0.
         if (item_id.isEmpty() || price <=0 || count<=0 || orderid.isEmpty() || callback_url.isEmpty() || token.isEmpty()){
             Log.d("mydebug","h365_pay: wrong data info");
+            callLuaFunction(callbackId, 0, "wrong data info", "");
             return;
         }
 
@@ -345,9 +349,6 @@ public class GameSdkActivity1  extends GameActivity {
         thisActivity.sdkH365.pay(paymentData,  token,  new HttpCallback() {
             @Override
             public void onCallback(HttpResult result) {
-                // 內購
-                callLuaFunction(callbackId, 1, "","");
-
                 String data_ = result.data;
                 // -100 stays in place when the response JSON cannot be parsed, and only code 1
                 // goes on to open the payment page.
@@ -370,8 +371,11 @@ public class GameSdkActivity1  extends GameActivity {
                 if(retCode!=1)
                 {
                     show_toast("错误代码："+ retCode + " ，错误消息：" + retMessage);
+                    callLuaFunction(callbackId, 0, retMessage, String.valueOf(retCode));
                     return;
                 }
+                // 內購
+                callLuaFunction(callbackId, 1, "","");
 
                 // 支付訂單號和url
                 String paymentId = "";
@@ -558,6 +562,10 @@ public class GameSdkActivity1  extends GameActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Back from the app's settings page: checks the permission again and inits once granted.
+		if (requestCode == NOT_NOTICE) {
+			requestPermissions();
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -105,6 +105,13 @@ public class WebcamActivityTest {
         answer(noCrop, Intent.ACTION_PICK, new Intent().setData(PICKED));
         answer(noCrop, CROP, new Intent());
         assertEquals(3, luaCode());
+        assertTrue(noCrop.isFinishing());
+
+        game.callFunc("TakePhoto", "lua", 0, 0f, folder + "#x.png#png");
+        WebcamActivity noCropIntent = Robolectric.buildActivity(WebcamActivity.class, startedWebcam()).setup().get();
+        answer(noCropIntent, MediaStore.ACTION_IMAGE_CAPTURE, new Intent());
+        answer(noCropIntent, CROP, null);
+        assertTrue(noCropIntent.isFinishing());
 
         String underFile = tmp.newFile("plain").getPath() + "/sub/";
         game.callFunc("TakePhoto", "lua", 0, 0f, underFile + "#x.png#png");

@@ -176,7 +176,7 @@ public class H365SDKTest {
         assertEquals("h365_pay: wrong data info", ShadowLog.getLogsForTag("mydebug").get(ShadowLog.getLogsForTag("mydebug").size() - 1).msg);
 
         GameSdkActivity1.h365_pay(7, order.put("token", token + "x").toString());
-        assertEquals(1, GameHost.waitForLua("function 7").getInt("code"));
+        assertEquals(0, GameHost.waitForLua("function 7").getInt("code"));
         GameHost.waitFor("refusal toast", () -> "错误代码：0 ，错误消息：invalid token".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, portal.getRequestCount("/api/v1/payment/order"));
         assertTrue(portal.getOrders().isEmpty());
