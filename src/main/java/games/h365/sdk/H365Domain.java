@@ -221,43 +221,49 @@ public class H365Domain {
             if(config.isEmpty())
                 return;
 
-            JsonObject conf = new JsonParser().parse(config).getAsJsonObject();
+            // A body that is not a config object with the three arrays of strings is neither
+            // applied nor saved, and the lists stay as they are.
+            try {
+                JsonObject conf = new JsonParser().parse(config).getAsJsonObject();
 
-            if(conf == null)
-                return;
+                if(conf == null)
+                    return;
 
-            // The raw JSON is saved before parsing the arrays, and the update time is reset, which
-            // restarts the needUpdateDays countdown.
-            saveToDomainConfig(config);
+                JsonArray configUrlsJsonArray = conf.getAsJsonArray("configUrls");
+                String[] configUrlsStringArray = new String[configUrlsJsonArray.size()];
+                for(int i=0; i<configUrlsJsonArray.size(); i++){
+                    String configUrl = configUrlsJsonArray.get(i).getAsString();
+                    configUrlsStringArray[i] = configUrl;
+                }
 
-            JsonArray configUrlsJsonArray = conf.getAsJsonArray("configUrls");
-            String[] configUrlsStringArray = new String[configUrlsJsonArray.size()];
-            for(int i=0; i<configUrlsJsonArray.size(); i++){
-                String configUrl = configUrlsJsonArray.get(i).getAsString();
-                configUrlsStringArray[i] = configUrl;
+                JsonArray loginUrlsJsonArray = conf.getAsJsonArray("loginUrls");
+                String[] loginUrlsStringArray = new String[loginUrlsJsonArray.size()];
+                for(int i=0; i<loginUrlsJsonArray.size(); i++){
+                    String loginUrl = loginUrlsJsonArray.get(i).getAsString();
+                    loginUrlsStringArray[i] = loginUrl;
+                }
+
+                JsonArray apiDomainsJsonArray = conf.getAsJsonArray("apiDomains");
+                Map<String, String> domainMap = new LinkedHashMap<>();
+                for(int i=0; i<apiDomainsJsonArray.size(); i++){
+                    String apiDomain = apiDomainsJsonArray.get(i).getAsString();
+                    String domain = apiDomainToF2eDomain(apiDomain);
+                    domainMap.put(apiDomain, domain);
+                }
+
+                DomainConfig domainConfig = new DomainConfig();
+                domainConfig.configUrlArray = configUrlsStringArray;
+                domainConfig.loginUrlArray = loginUrlsStringArray;
+                domainConfig.apiDomainMap = domainMap;
+
+                // The raw JSON is saved once all arrays are read, and the update time is reset,
+                // which restarts the needUpdateDays countdown.
+                saveToDomainConfig(config);
+
+                initAllDomainList(domainConfig);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "Domain config is invalid : " + e);
             }
-
-            JsonArray loginUrlsJsonArray = conf.getAsJsonArray("loginUrls");
-            String[] loginUrlsStringArray = new String[loginUrlsJsonArray.size()];
-            for(int i=0; i<loginUrlsJsonArray.size(); i++){
-                String loginUrl = loginUrlsJsonArray.get(i).getAsString();
-                loginUrlsStringArray[i] = loginUrl;
-            }
-
-            JsonArray apiDomainsJsonArray = conf.getAsJsonArray("apiDomains");
-            Map<String, String> domainMap = new LinkedHashMap<>();
-            for(int i=0; i<apiDomainsJsonArray.size(); i++){
-                String apiDomain = apiDomainsJsonArray.get(i).getAsString();
-                String domain = apiDomainToF2eDomain(apiDomain);
-                domainMap.put(apiDomain, domain);
-            }
-
-            DomainConfig domainConfig = new DomainConfig();
-            domainConfig.configUrlArray = configUrlsStringArray;
-            domainConfig.loginUrlArray = loginUrlsStringArray;
-            domainConfig.apiDomainMap = domainMap;
-
-            initAllDomainList(domainConfig);
         }
     };
 
@@ -345,6 +351,7 @@ public class H365Domain {
                                 @Override
                                 public void onCallback(String apiDomain) {
                                     checkApiDomainOkCallback.onCallback(apiDomain);
+                                    setApiDomainToPreference(apiDomain, apiDomainToF2eDomain(apiDomain));
 
                                     domainInitialChecked = true;
                                     postResult(loginUrl, apiDomain, apiDomainToF2eDomain(apiDomain));
@@ -418,8 +425,17 @@ public class H365Domain {
     }
 
     private void downloadLatestDomainConfig(final List<String> configUrlList, final DownloadConfigCallback downloadConfigCallback) {
-        // The list must not be empty. Urls are tried in order. A dead one is dropped, together
-        // with any duplicates of it, and the rest are tried recursively.
+        // Urls are tried in order. A dead one is dropped, together with any duplicates of it, and
+        // the rest are tried recursively. When none is left, or none answers, a waiting
+        // CheckSavedDomainAvailable caller is told false.
+        if (configUrlList.isEmpty()) {
+            Log.e(TAG, "Config url list is empty");
+            if(domainAvailableCallback != null){
+                domainAvailableCallback.onCallback(false);
+                domainAvailableCallback = null;
+            }
+            return;
+        }
         String url = configUrlList.get(0);
         Log.i(TAG, "Check Config Url " + url);
         HttpCallback callback = new HttpCallback() {
@@ -443,10 +459,18 @@ public class H365Domain {
                             downloadLatestDomainConfig(newList, downloadConfigCallback);
                         } else {
                             Log.e(TAG, "All Config Urls Are Dead");
+                            if(domainAvailableCallback != null){
+                                domainAvailableCallback.onCallback(false);
+                                domainAvailableCallback = null;
+                            }
                         }
                     }
                 } else {
                     Log.e(TAG, "All Config Urls Are Dead And No Result");
+                    if(domainAvailableCallback != null){
+                        domainAvailableCallback.onCallback(false);
+                        domainAvailableCallback = null;
+                    }
                 }
             }
         };

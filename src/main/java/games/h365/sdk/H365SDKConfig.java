@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import games.h365.sdk.api.ApiMethod;
@@ -131,9 +133,9 @@ public class H365SDKConfig {
 
     /**
      * In production this downloads from the cached URL or the fallback list, applies the fields,
-     * then passes the raw JSON to the caller, or null when every URL failed. In sandbox it calls
-     * back with null at once and keeps the defaults. For any other environment string the callback
-     * never runs.
+     * then passes the raw JSON to the caller, or null when every URL failed or the body is not a
+     * JSON object. In sandbox it calls back with null at once and keeps the defaults. For any
+     * other environment string the callback never runs.
      */
     public void UpdateSDKConfig(DownloadConfigCallback downloadConfigCallback) {
         Log.i(TAG, "environment : " + environment);
@@ -145,9 +147,16 @@ public class H365SDKConfig {
                 public void onCallback(final String value) {
                     String configJson = value;
                     if (configJson != null && !configJson.isEmpty()) {
-                        // The body must be a JSON object. Otherwise this line throws before any
-                        // field is applied.
-                        JsonObject jsonObject = new JsonParser().parse(configJson).getAsJsonObject();
+                        // A body that is not a JSON object, such as an error page, applies no
+                        // field and is passed on as null, like a failed download.
+                        JsonObject jsonObject;
+                        try {
+                            jsonObject = new JsonParser().parse(configJson).getAsJsonObject();
+                        } catch (JsonParseException | IllegalStateException e) {
+                            Log.e(TAG, "Config is not a JSON object : " + e.getMessage());
+                            downloadConfigCallback.onCallback(null);
+                            return;
+                        }
 
                         adsOn = jsonObject.has("adsOn") ? jsonObject.get("adsOn").getAsBoolean() : false;
 
@@ -339,7 +348,7 @@ public class H365SDKConfig {
 
                             if (!defaultConfigUrlList.isEmpty()) {
                                 //testing next
-                                downloadLatestSDKConfig(defaultConfigUrlList.get(0), downloadConfigCallback);
+                                downloadLatestSDKConfig("", downloadConfigCallback);
                             } else {
                                 Log.e(TAG, "All Default Config Urls Dead");
                                 downloadConfigCallback.onCallback(null);
@@ -617,9 +626,10 @@ public class H365SDKConfig {
     private String getSDKConfigURLFromManifest() {
         try {
             // Reads the application meta-data key SDK_CONFIG_URL. An unknown package is logged,
-            // and a missing or empty value gives "", which leaves only the built-in URLs in the
-            // list.
-            String sdkConfigUrl = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("SDK_CONFIG_URL");
+            // and no meta-data or a missing or empty value gives "", which leaves only the
+            // built-in URLs in the list.
+            Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            String sdkConfigUrl = metaData != null ? metaData.getString("SDK_CONFIG_URL") : null;
             if (sdkConfigUrl != null && !sdkConfigUrl.isEmpty()) {
                 Log.i(TAG, "manifest's sdk config url : " + sdkConfigUrl);
                 return sdkConfigUrl;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
 
@@ -39,7 +40,7 @@ public class H365SDKConfigTest {
     }
 
     @Test
-    public void deadUrlsKeepDefaultsAndCachedUrlIsTriedFirst() throws Exception {
+    public void deadOrNonJsonUrlsKeepDefaultsAndCachedUrlIsTriedFirst() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         setManifestConfigUrl("http://127.0.0.1:1/sdk-config.json");
         H365SDKConfig config = new H365SDKConfig("production", activity, activity);
@@ -51,6 +52,11 @@ public class H365SDKConfigTest {
 
         PortalServer portal = PortalServer.start();
         try {
+            setManifestConfigUrl(portal.getBaseUrl() + "/maintenance.html");
+            H365SDKConfig errorPage = new H365SDKConfig("production", activity, activity);
+            assertEquals("null", update(errorPage));
+            assertEquals("https://payment.gameportal.example/", errorPage.topUpPageUrl());
+
             setManifestConfigUrl(portal.getSdkConfigUrl());
             update(new H365SDKConfig("production", activity, activity));
             setManifestConfigUrl("http://127.0.0.1:1/sdk-config.json");
@@ -85,6 +91,16 @@ public class H365SDKConfigTest {
         } finally {
             portal.stop();
         }
+    }
+
+    @Test
+    public void gameStartsWhenTheManifestHasNoMetaData() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+
+        GameHost.launch(true);
+
+        assertEquals("Khởi tạo hoàn tất", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -79,7 +79,7 @@ public class H365SDKTest {
 
         Uri page = GameHost.waitForStarted(Intent.ACTION_VIEW).getData();
         assertEquals(portal.getBaseUrl() + "/login.html", page.buildUpon().clearQuery().build().toString());
-        assertEquals("com.game.sdk://auth", page.getQueryParameter("callback"));
+        assertTrue(page.getQueryParameter("callback").startsWith("com.game.sdk://auth?state="));
         assertEquals("zh-CN", page.getQueryParameter("language"));
         GameHost.followSignIn(new Intent(Intent.ACTION_VIEW, page));
 
@@ -89,18 +89,46 @@ public class H365SDKTest {
         assertEquals("Đăng nhập thành công", ShadowToast.getTextOfLatestToast());
     }
 
+    private static void deliverDeepLink(String link) {
+        org.robolectric.Robolectric.buildActivity(games.h365.sdk.activity.AuthenticationActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create();
+    }
+
     @Test
-    public void deepLinkWithoutTokenFailsTheLogin() throws Exception {
+    public void deepLinkWithoutTokenOrFromAnotherAppFailsTheLogin() throws Exception {
         GameHost.launch(true);
         GameSdkActivity1.h365_login(1);
-        GameHost.waitForStarted(Intent.ACTION_VIEW);
+        Uri page = GameHost.waitForStarted(Intent.ACTION_VIEW).getData();
 
-        org.robolectric.Robolectric.buildActivity(games.h365.sdk.activity.AuthenticationActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("com.game.sdk://auth?error=cancelled"))).create();
-
+        deliverDeepLink(page.getQueryParameter("callback") + "&error=cancelled");
         JSONObject login = GameHost.waitForLua("function 1");
         assertEquals(0, login.getInt("code"));
         assertEquals("The authentication is invalid.", login.getString("msg"));
+
+        GameSdkActivity1.h365_login(2);
+        GameHost.waitForStarted(Intent.ACTION_VIEW);
+        deliverDeepLink("com.game.sdk://auth?token=foreign");
+        assertEquals("The authentication is invalid.", GameHost.waitForLua("function 2").getString("msg"));
+        deliverDeepLink("com.game.sdk://auth?token=foreign");
+        assertEquals(0, GameHost.waitForLua("function 2").getInt("code"));
+    }
+
+    @Test
+    public void domainConfigThatIsDeadOrNotADomainConfigLeavesTheBuiltInLoginPage() throws Exception {
+        android.os.Bundle metaData = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.game.sdk").applicationInfo.metaData;
+        metaData.putString("DOMAIN_CONFIG_URL", "http://127.0.0.1:1/domain-config.json");
+        GameHost.launch(true);
+        GameSdkActivity1.h365_login(1);
+        assertEquals("login.gameportal.example", GameHost.waitForStarted(Intent.ACTION_VIEW).getData().getHost());
+
+        metaData.putString("DOMAIN_CONFIG_URL", portal.getSdkConfigUrl());
+        GameHost.launch(true);
+        GameSdkActivity1.h365_login(2);
+        assertEquals("login.gameportal.example", GameHost.waitForStarted(Intent.ACTION_VIEW).getData().getHost());
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        assertEquals("", context.getSharedPreferences("H365DomainSettings", Context.MODE_PRIVATE)
+                .getString("H365DomainSettings_saved_domain_config", ""));
     }
 
     @Test

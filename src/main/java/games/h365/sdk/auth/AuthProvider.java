@@ -145,8 +145,11 @@ public class AuthProvider {
     }
 
     public static void deliverAuthentication(Intent intent) {
-        authManagerInstance.receiveAuthentication(intent);
-        authManagerInstance = null;
+        // A link that arrives with no sign-in pending, e.g. a second time, is dropped.
+        if (authManagerInstance != null) {
+            authManagerInstance.receiveAuthentication(intent);
+            authManagerInstance = null;
+        }
     }
 
     public AuthInfo getAuthInfo() {

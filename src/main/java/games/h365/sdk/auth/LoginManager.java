@@ -13,6 +13,8 @@ import games.h365.sdk.util.DeepLinkHelper;
 import games.h365.sdk.util.PreferenceStorage;
 import games.h365.sdk.util.SystemInfo;
 
+import java.util.UUID;
+
 class LoginManager implements AuthManager {
 
     private static final String TAG = "LoginManager";
@@ -27,6 +29,8 @@ class LoginManager implements AuthManager {
     private LoginCallback callback;
     private boolean hideLogo = false;
     private UserProfileManager userProfileManager;
+    // Sent in the callback link of this login; only a link that brings it back is answered.
+    private String state;
 
     LoginManager(H365SDK sdk, H365Config config, String domain, String language, boolean hideLogo) {
         this.sdk = sdk;
@@ -55,6 +59,7 @@ class LoginManager implements AuthManager {
     }
 
     private Uri generateURI(Activity activity) {
+        state = UUID.randomUUID().toString();
         return Uri.parse(this.domain)
                 .buildUpon()
                 .appendQueryParameter("login", "true")
@@ -62,7 +67,7 @@ class LoginManager implements AuthManager {
                 .appendQueryParameter("serviceId", config.getServiceId())
                 .appendQueryParameter("utm_source", config.getChannel())
                 .appendQueryParameter("utm_medium", "sdk")
-                .appendQueryParameter("callback", DeepLinkHelper.getDeepLinkURL(activity, "auth"))
+                .appendQueryParameter("callback", DeepLinkHelper.getDeepLinkURL(activity, "auth") + "?state=" + state)
                 .appendQueryParameter("brand", SystemInfo.getBrand())
                 .appendQueryParameter("model", SystemInfo.getModel())
                 .appendQueryParameter("os", "Android")
@@ -83,7 +88,7 @@ class LoginManager implements AuthManager {
             try {
                 String authToken = uri.getQueryParameter("token");
                 boolean newUserInService = uri.getBooleanQueryParameter("newUserInService", true);
-                if (authToken == null) {
+                if (authToken == null || state == null || !state.equals(uri.getQueryParameter("state"))) {
                     userProfileManager.clearToken();
                     this.callback.onFailure("The authentication is invalid.");
                 } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -56,10 +57,11 @@ public class DataAnalystManager {
         this.config = config;
 
         try {
-            // If the manifest has no EVENT_RECORD_DOMAIN_URL entry, getString returns null.
-            // CustomEventRecord then skips every event until SetEventRecordDomainURL supplies a
-            // URL.
-            eventRecordDomainURL =  activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("EVENT_RECORD_DOMAIN_URL");
+            // If the manifest has no meta-data or no EVENT_RECORD_DOMAIN_URL entry, the URL is
+            // null. CustomEventRecord then skips every event until SetEventRecordDomainURL
+            // supplies a URL.
+            Bundle metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            eventRecordDomainURL = metaData != null ? metaData.getString("EVENT_RECORD_DOMAIN_URL") : null;
         } catch (PackageManager.NameNotFoundException e) {
             Log.i(LOG_TAG, "manifest's event record url is null");
         }
