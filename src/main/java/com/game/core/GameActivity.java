@@ -17,7 +17,7 @@ public class GameActivity extends Cocos2dxActivity {
         WxShare.getInstance().init(this);
     }
 
-    public String callFunc(String funName, String funFrom, int intPram, float floatParam, final String strParam) {
-        return GameHelper.callFunc(funName, funFrom, intPram, floatParam, strParam);
+    public String callFunc(String funName, String funFrom, int intParam, float floatParam, final String strParam) {
+        return GameHelper.callFunc(funName, funFrom, intParam, floatParam, strParam);
     }
 }

@@ -36,24 +36,24 @@ public class GameHelper {
     }
 
     /**
-     * Runs Lua's named calls. WeChat shares take the scene from intPram, the thumb size from
+     * Runs Lua's named calls. WeChat shares take the scene from intParam, the thumb size from
      * floatParam and "title#description#path#thumbPath" (shareText: the text) from strParam;
      * TakePhoto and OpenPhotoGallery take "folder/#name#type"; saveToPhoto takes the image path and
-     * intPram as autosize.
+     * intParam as autosize.
      */
-    public static String callFunc(String funName, String funFrom, int intPram, float floatParam, final String strParam) {
+    public static String callFunc(String funName, String funFrom, int intParam, float floatParam, final String strParam) {
         Activity activity = Cocos2dxHelper.getActivity();
         if (funName.equals("shareText")) {
-            WxShare.getInstance().shareText(intPram, strParam);
+            WxShare.getInstance().shareText(intParam, strParam);
         } else if (funName.equals("sharePhoto")) {
-            WxShare.getInstance().sharePhoto(intPram, (int) floatParam, strParam);
+            WxShare.getInstance().sharePhoto(intParam, (int) floatParam, strParam);
         } else if (funName.equals("shareUrl")) {
-            WxShare.getInstance().shareUrl(intPram, (int) floatParam, strParam);
+            WxShare.getInstance().shareUrl(intParam, (int) floatParam, strParam);
         } else if (funName.equals("TakePhoto") || funName.equals("OpenPhotoGallery")) {
             String[] parts = strParam.split("#");
             WebcamActivity.startService(activity, funName, parts[0], parts[1], parts[2]);
         } else if (funName.equals("saveToPhoto")) {
-            WebcamActivity.saveToPhoto(activity, strParam, intPram);
+            WebcamActivity.saveToPhoto(activity, strParam, intParam);
         } else {
             Log.w(TAG, "callFunc: unknown function " + funName + " from " + funFrom);
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -51,9 +52,9 @@ public class WXEntryActivityOld extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onResp(BaseResp resp) {
 		Log.d("gamecore", "=========== wx_OnResp ==" + "type:" + resp.getType()+", errCode:"+resp.errCode);
-		// Only type 2 responses report to wxShareBack: any errCode other than ERR_OK sends 1,
+		// Only share responses report to wxShareBack: any errCode other than ERR_OK sends 1,
 		// ERR_OK sends 0.
-		if( resp.getType()==2) {
+		if( resp.getType()==ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
 			if(resp.errCode != BaseResp.ErrCode.ERR_OK) {
 				GameHelper.callLuaFunction("wxShareBack", 1, "分享失败");
 			}else{

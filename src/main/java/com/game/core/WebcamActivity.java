@@ -33,15 +33,15 @@ import java.io.IOException;
  */
 public class WebcamActivity extends Activity {
     /**
-     * Used as the MIME type both for the gallery pick and for the crop input.
+     * Used both for the gallery pick and for the crop input.
      */
-    private static final String GALLERY_DIR = "image/*";
+    private static final String IMAGE_MIME_TYPE = "image/*";
     /**
-     * Flow: TAKE_PHOTO and CROP (gallery pick) both lead to crop(), whose result arrives as
+     * Flow: TAKE_PHOTO and PICK_PHOTO both lead to crop(), whose result arrives as
      * CROP_RESULT.
      */
     private static final int REQ_CODE_TAKE_PHOTO         = 1;
-    private static final int REQ_CODE_CROP               = 2;
+    private static final int REQ_CODE_PICK_PHOTO         = 2;
     private static final int REQ_CODE_CROP_RESULT        = 3;
 
     private String filepath = null;
@@ -85,7 +85,7 @@ public class WebcamActivity extends Activity {
                 File temp = new File(Environment.getExternalStorageDirectory() + "/temp.jpg");
                 crop(Uri.fromFile(temp));
                 break;
-            case REQ_CODE_CROP:
+            case REQ_CODE_PICK_PHOTO:
                 if (null == data) {
                     sendMessage(2, "剪裁照片时收到空路径，可能是拍照失败或是选取了不存在的照片");
                     finish();
@@ -160,8 +160,7 @@ public class WebcamActivity extends Activity {
             }
             // 发送广播通知更新图库，这样系统图库可以找到我们保存的图片
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri t_uri = Uri.fromFile(file);
-            intent.setData(t_uri);
+            intent.setData(Uri.fromFile(file));
             activity.sendBroadcast(intent);
             GameHelper.callLuaFunction("callBackWebcam", 100, "保存图片到相册成功");
         } catch (Exception e) {
@@ -179,8 +178,8 @@ public class WebcamActivity extends Activity {
 
     public void openPhotoGallery() {
         Intent it = new Intent(Intent.ACTION_PICK, null);
-        it.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, GALLERY_DIR);
-        startActivityForResult(it, REQ_CODE_CROP);
+        it.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_MIME_TYPE);
+        startActivityForResult(it, REQ_CODE_PICK_PHOTO);
     }
 
     /**
@@ -193,7 +192,7 @@ public class WebcamActivity extends Activity {
 
     private void crop(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, GALLERY_DIR);
+        intent.setDataAndType(uri, IMAGE_MIME_TYPE);
 
         // Requests a 1:1 crop scaled to 300x300, returned inline in the result intent rather than
         // written to a file.

@@ -62,16 +62,16 @@ public class WxShare{
 	public void sharePhoto(int wxscene, int thumbSize, String info) {
 		// info is "title#description#imagePath#thumbPath"; the fourth part is read only when
 		// thumbSize is 0 or less.
-		String [] temp = info.split("#");
+		String [] parts = info.split("#");
 		// The String overload ignores type and only decodes the file, so nothing is flipped here.
-		Bitmap webpImage = reverseBitmap(temp[2], 1);
+		Bitmap webpImage = reverseBitmap(parts[2], 1);
 		WXImageObject imgObj = new WXImageObject(webpImage);
 
 		WXMediaMessage msg = new WXMediaMessage();
     	msg.mediaObject = imgObj;
 
-		msg.title = temp[0];
-		msg.description = temp[1];
+		msg.title = parts[0];
+		msg.description = parts[1];
 
 		Log.d("WxShare", "sharePhoto png length:" + webpImage.getByteCount());
 
@@ -86,7 +86,7 @@ public class WxShare{
 			int scale_h = Math.round(source_h*scale_w/source_w);
 			bmp  = Bitmap.createScaledBitmap(webpImage, scale_w, scale_h, true);
 		} else {
-			bmp = BitmapFactory.decodeFile(temp[3]);
+			bmp = BitmapFactory.decodeFile(parts[3]);
 		}
 
         msg.thumbData = bmpToByteArray(bmp, 32*1024);
@@ -100,14 +100,14 @@ public class WxShare{
 	
 	public void shareUrl(int wxscene, int thumbSize, String info) {
 		// Here info is "title#description#url#thumbPath"; all four parts are read.
-		String [] textstring = info.split("#");
+		String [] parts = info.split("#");
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = textstring[2];
+		webpage.webpageUrl = parts[2];
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		msg.title = textstring[0];
-		msg.description = textstring[1];
+		msg.title = parts[0];
+		msg.description = parts[1];
 
-		Bitmap thumbBmp = reverseBitmap(textstring[3], 1);
+		Bitmap thumbBmp = reverseBitmap(parts[3], 1);
 		Log.d("WxShare", "shareUrl png length" + thumbBmp.getByteCount());
 		if(thumbSize>0) {
 			// scale
@@ -131,15 +131,15 @@ public class WxShare{
 	}
 
 	/**
-	 * sizeKbytes is compared with a byte count, so 32*1024 means 32768 bytes. PNG is tried first,
+	 * maxBytes is a byte count, so 32*1024 means 32768 bytes. PNG is tried first,
 	 * then JPEG at quality 100, 90 … 20. The loop stops before quality 10, so the result can still
 	 * exceed the limit.
 	 */
-	public byte[] bmpToByteArray(Bitmap bmp, int sizeKbytes) {
+	public byte[] bmpToByteArray(Bitmap bmp, int maxBytes) {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, output);
 		int quality = 100;
-		while(output.toByteArray().length > sizeKbytes) {
+		while(output.toByteArray().length > maxBytes) {
 			if(quality == 10) {
 				break;
 			}
@@ -151,8 +151,7 @@ public class WxShare{
 	}
 
 	public Bitmap reverseBitmap(String filename, int type) {
-		Bitmap temp = BitmapFactory.decodeFile(filename);
-		return temp;
+		return BitmapFactory.decodeFile(filename);
 	}
 
 	// type 0--水平反转 1--垂直反转	

@@ -76,7 +76,7 @@ public class GameSdkActivity1  extends GameActivity {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public boolean getSdkVersionTen() {
+    public boolean getSdkVersionEleven() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
@@ -105,7 +105,7 @@ public class GameSdkActivity1  extends GameActivity {
                 //说明权限都已经通过，可以做你想做的事情去
                 h365_init();
             }
-        } else if (getSdkVersionTen()) {
+        } else if (getSdkVersionEleven()) {
             if (!Environment.isExternalStorageManager()) {
                 //判断是否为android 11 及以上的版本
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -187,7 +187,7 @@ public class GameSdkActivity1  extends GameActivity {
                                             // same request code, so the answer comes back through
                                             // this method.
                                             ActivityCompat.requestPermissions(thisActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, mRequestCode);
-                                        } else if (getSdkVersionTen()) {
+                                        } else if (getSdkVersionEleven()) {
                                             Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                                             startActivityForResult(intent, REQUEST_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                                         }
@@ -349,7 +349,6 @@ public class GameSdkActivity1  extends GameActivity {
         thisActivity.sdkH365.pay(paymentData,  token,  new HttpCallback() {
             @Override
             public void onCallback(HttpResult result) {
-                String data_ = result.data;
                 // -100 stays in place when the response JSON cannot be parsed, and only code 1
                 // goes on to open the payment page.
                 int retCode = -100;
@@ -357,7 +356,7 @@ public class GameSdkActivity1  extends GameActivity {
                 String retData = "";
                 try {
                     // 預留支付
-                    JSONObject jsonObject = new JSONObject(data_);
+                    JSONObject jsonObject = new JSONObject(result.data);
                     //  獲取返回碼
                     retCode = jsonObject.getInt("code");
                     //  獲取返回訊息
@@ -554,10 +553,10 @@ public class GameSdkActivity1  extends GameActivity {
 	}
 
 	@Override
-	public String callFunc(String funName,String funFrom,int intPram,float floatParam,final String strParam){
+	public String callFunc(String funName,String funFrom,int intParam,float floatParam,final String strParam){
 		Log.i("wang ==> Java ","callFunc-----" + funName);
 		// Forwards unchanged to GameHelper, and its return value goes back to the caller.
-		return GameHelper.callFunc(funName,funFrom,intPram,floatParam,strParam);
+		return GameHelper.callFunc(funName,funFrom,intParam,floatParam,strParam);
 	}
 
 	@Override

@@ -13,13 +13,13 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 public class DeepLinkBridge {
 
     /**
-     * paramInt is the id of the Lua function that receives the result string.
+     * luaFunctionId is the id of the Lua function that receives the result string.
      */
-    public static void openURL(String paramString, int paramInt) {
+    public static void openURL(String url, int luaFunctionId) {
         Context cxt = Cocos2dxActivity.getContext();
-        DeepLinkListener listener = new DeepLinkListener(paramInt);
+        DeepLinkListener listener = new DeepLinkListener(luaFunctionId);
         // This cast throws ClassCastException if the Cocos2dx context is not an Activity.
-        DeepLink.openURL((Activity) cxt, paramString, listener);
+        DeepLink.openURL((Activity) cxt, url, listener);
 
 
     }
@@ -36,24 +36,24 @@ public class DeepLinkBridge {
             runLua(luaFunctionId, result);
         }
 
-        static void runLua(int luaFunctionId, String paramString) {
+        static void runLua(int luaFunctionId, String result) {
             // The Lua call is posted to the GL thread, where Cocos2dx runs Lua, rather than run on
             // the calling thread.
             Cocos2dxHelper.runOnGLThread(new Runnable() {
                 private int luaFunctionId;
-                private String paramString;
+                private String result;
 
-                public Runnable init(int luaFunctionId, String paramString) {
+                public Runnable init(int luaFunctionId, String result) {
                     this.luaFunctionId = luaFunctionId;
-                    this.paramString = paramString;
+                    this.result = result;
                     return this;
                 }
 
                 @Override
                 public void run() {
-                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunctionId, paramString);
+                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunctionId, result);
                 }
-            }.init(luaFunctionId, paramString));
+            }.init(luaFunctionId, result));
         }
     }
 }
