@@ -582,25 +582,22 @@ public class H365Domain {
         checkApiDomainAlive(apiDomain, apiDomainReadyCallback, new CheckDomainCallback() {
             @Override
             public void onCallback(String apiDomain) {
-                // This is the same map instance passed in, not a copy. Removing the dead domain
-                // here also removes it from apiDomainMap when the field was passed.
-                Map<String, String> dstMap = apiDomainMap;
-                if(dstMap.containsKey(apiDomain)){
-                    dstMap.remove(apiDomain);
+                // This is the map passed in, not a copy. Removing the dead domain here also removes
+                // it from the apiDomainMap field when the field was passed.
+                if(apiDomainMap.containsKey(apiDomain)){
+                    apiDomainMap.remove(apiDomain);
                 }
-                checkApiDomainFromList(dstMap, apiDomainReadyCallback);
+                checkApiDomainFromList(apiDomainMap, apiDomainReadyCallback);
             }
         });
     }
 
     private String apiDomainToF2eDomain(String apiDomain) {
-        String domain = apiDomain.replace("api", "www");
-        return domain;
+        return apiDomain.replace("api", "www");
     }
 
     private String apiDomainToH365ApiDomain(String apiDomain){
-        String h365ApiDomain = apiDomain + "/" + "api/v1/";
-        return h365ApiDomain;
+        return apiDomain + "/api/v1/";
     }
 
     /**
@@ -681,7 +678,7 @@ public class H365Domain {
 
         // Stored as a decimal string, because needUpdateDomainConfig reads it back with
         // Long.parseLong.
-        String libDomainUpdateTimeMillis = Long.valueOf(System.currentTimeMillis()).toString();
+        String libDomainUpdateTimeMillis = String.valueOf(System.currentTimeMillis());
         preferences.edit().putString(UPDATED_DOMAIN_TIME_MILLIS, libDomainUpdateTimeMillis).commit();
     }
 
@@ -694,7 +691,7 @@ public class H365Domain {
         // Whole days since the last saved config, rounded down by integer division (86400000 ms
         // per day). 71 hours gives 2 and stays under the default of 3. With no saved time the
         // default "0" gives the days since the epoch, so an update is always needed.
-        Long diffDays = (Long.valueOf(System.currentTimeMillis()) - Long.parseLong(updatedTimeMillisString)) / 86400000;
+        long diffDays = (System.currentTimeMillis() - Long.parseLong(updatedTimeMillisString)) / 86400000;
         Log.i(TAG, "Updated Days : " + diffDays + "/" + needUpdateDays);
         return diffDays >= needUpdateDays;
     }

@@ -102,10 +102,10 @@ public class H365SDK implements H365Domain.H365DomainCallback {
      */
     private final static String KEY_INSTALL = "games.dedegame.sdk.INSTALL";
 
-    private boolean needShowAds = Boolean.valueOf(true);
-    private boolean isAdsShown = Boolean.valueOf(false);
+    private boolean needShowAds = true;
+    private boolean isAdsShown = false;
     private int finalTotalUnreadMsgAmt = 0;
-    private boolean isNotificationAutoShowed = Boolean.valueOf(false);
+    private boolean isNotificationAutoShowed = false;
 
     public DataAnalystManager getDataAnalystManager() {
         return dataAnalystManager;
@@ -173,7 +173,7 @@ public class H365SDK implements H365Domain.H365DomainCallback {
 
                         // set language
                         if (H365SDK.this.sdkParameterData.getLanguageCode() == null || H365SDK.this.sdkParameterData.getLanguageCode().isEmpty()) {
-                            dectectDefaultLanguage();
+                            detectDefaultLanguage();
                         } else {
                             setLanguage(H365SDK.this.sdkParameterData.getLanguageCode());
                         }
@@ -636,7 +636,7 @@ public class H365SDK implements H365Domain.H365DomainCallback {
      * Maps the device language and country to a supported code through sdkConfig. Used only when
      * no language code was passed in.
      */
-    private void dectectDefaultLanguage() {
+    private void detectDefaultLanguage() {
         String language = Locale.getDefault().getLanguage();
         String country = Locale.getDefault().getCountry();
         Log.i(TAG, "language : " + language);
@@ -713,7 +713,7 @@ public class H365SDK implements H365Domain.H365DomainCallback {
                         // The balance shown is the sum of both amounts, e.g. 30 free + 70 paid
                         // shows "100". On null data or a JSON error the text falls back to "0".
                         totalCoinAmt = freeCoinAmt + paidCoinAmt;
-                        Log.i(TAG, "H coins balance : " + String.valueOf(totalCoinAmt));
+                        Log.i(TAG, "H coins balance : " + totalCoinAmt);
                     } else {
                         Log.i(TAG, httpResult.exception);
                     }
@@ -758,7 +758,7 @@ public class H365SDK implements H365Domain.H365DomainCallback {
                         JSONObject json = new JSONObject(httpResult.data);
                         JSONObject data = json.getJSONObject("data");
                         totalUnreadMsgAmt = data.getInt("unread");
-                        Log.i(TAG, "User's unread message : " + String.valueOf(totalUnreadMsgAmt));
+                        Log.i(TAG, "User's unread message : " + totalUnreadMsgAmt);
                     } else {
                         Log.i(TAG, httpResult.exception);
                     }

@@ -144,8 +144,7 @@ public class H365SDKConfig {
 
             downloadLatestSDKConfig(savedConfigUrl, new DownloadConfigCallback() {
                 @Override
-                public void onCallback(final String value) {
-                    String configJson = value;
+                public void onCallback(final String configJson) {
                     if (configJson != null && !configJson.isEmpty()) {
                         // A body that is not a JSON object, such as an error page, applies no
                         // field and is passed on as null, like a failed download.
@@ -394,11 +393,10 @@ public class H365SDKConfig {
 
     private String getConfigUrlFromPreference() {
         SharedPreferences pref = context.getSharedPreferences(SDK_SETTINGS, Context.MODE_PRIVATE);
-        String url = pref.getString(SAVED_CONFIG_URL, "");
-        return url;
+        return pref.getString(SAVED_CONFIG_URL, "");
     }
 
-    private void removeConfigUrlToPreference() {
+    private void removeConfigUrlFromPreference() {
         SharedPreferences pres = context.getSharedPreferences(SDK_SETTINGS, Context.MODE_PRIVATE);
         pres.edit().remove(SAVED_CONFIG_URL).commit();
         Log.i(TAG, "ConfigUrl is removed from cache");
@@ -559,16 +557,16 @@ public class H365SDKConfig {
     /**
      * Get the language code supported in the H365 SDK
      *
-     * @param s     language code             example:  zh-TW
+     * @param languageCode     language code             example:  zh-TW
      * @return zh-CN、zh-TW、en-US、ko-KR、vi-VN
      */
-    String getSupportLanguageCode(String s) {
+    String getSupportLanguageCode(String languageCode) {
         // Unlike the two-argument form, there is no built-in mapping. Any key missing from the
         // server map gives "vi-VN", and so does every call made before a config with "languages"
         // is loaded.
         if (languageMap != null && languageMap.size() > 0) {
-            if (languageMap.containsKey(s)) {
-                return languageMap.get(s);
+            if (languageMap.containsKey(languageCode)) {
+                return languageMap.get(languageCode);
             }
         } else {
             Log.i(TAG, "Language map is empty");
